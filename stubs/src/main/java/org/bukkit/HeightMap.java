@@ -1,0 +1,6 @@
+// Stand-in for Paper's API (org.bukkit): only the members Pylon Wars calls.
+package org.bukkit;
+
+public enum HeightMap {
+    MOTION_BLOCKING_NO_LEAVES
+}

@@ -1,0 +1,6 @@
+// Stand-in for Paper's API (org.bukkit): only the members Pylon Wars calls.
+package org.bukkit;
+
+public interface Keyed {
+    NamespacedKey getKey();
+}

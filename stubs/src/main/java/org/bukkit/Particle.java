@@ -1,0 +1,9 @@
+// Stand-in for Paper's API (org.bukkit): only the members Pylon Wars calls.
+package org.bukkit;
+
+public enum Particle {
+    ENCHANT,
+    END_ROD,
+    FIREWORK,
+    PORTAL
+}

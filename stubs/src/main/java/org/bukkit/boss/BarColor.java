@@ -1,0 +1,12 @@
+// Stand-in for Paper's API (org.bukkit.boss): only the members Pylon Wars calls.
+package org.bukkit.boss;
+
+public enum BarColor {
+    PINK,
+    BLUE,
+    RED,
+    GREEN,
+    YELLOW,
+    PURPLE,
+    WHITE
+}

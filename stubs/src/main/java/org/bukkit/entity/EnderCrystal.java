@@ -1,0 +1,5 @@
+// Stand-in for Paper's API (org.bukkit.entity): only the members Pylon Wars calls.
+package org.bukkit.entity;
+
+public interface EnderCrystal extends Entity {
+}

@@ -1,0 +1,25 @@
+// Stand-in for Paper's API (org.bukkit.entity): only the members Pylon Wars calls.
+package org.bukkit.entity;
+
+public enum EntityType {
+    PLAYER,
+    ZOMBIE,
+    SKELETON,
+    CREEPER,
+    SPIDER,
+    ENDERMAN,
+    BLAZE,
+    WOLF,
+    COW,
+    WARDEN,
+    ENDER_DRAGON,
+    WITHER,
+    TNT,
+    END_CRYSTAL,
+    ITEM,
+    ARROW,
+    POTION,
+    AREA_EFFECT_CLOUD,
+    ITEM_DISPLAY,
+    TEXT_DISPLAY
+}

@@ -1,0 +1,21 @@
+// Stand-in for Paper's API (org.bukkit.entity): only the members Pylon Wars calls.
+package org.bukkit.entity;
+
+import org.bukkit.inventory.ItemStack;
+
+public interface ItemDisplay extends Display {
+    void setItemStack(ItemStack item);
+    void setItemDisplayTransform(ItemDisplayTransform transform);
+
+    enum ItemDisplayTransform {
+        NONE,
+        THIRDPERSON_LEFTHAND,
+        THIRDPERSON_RIGHTHAND,
+        FIRSTPERSON_LEFTHAND,
+        FIRSTPERSON_RIGHTHAND,
+        HEAD,
+        GUI,
+        GROUND,
+        FIXED
+    }
+}

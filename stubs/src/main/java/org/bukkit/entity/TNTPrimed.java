@@ -1,0 +1,7 @@
+// Stand-in for Paper's API (org.bukkit.entity): only the members Pylon Wars calls.
+package org.bukkit.entity;
+
+public interface TNTPrimed extends Entity {
+    Entity getSource();
+    void setSource(Entity source);
+}

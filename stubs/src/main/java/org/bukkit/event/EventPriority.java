@@ -1,0 +1,7 @@
+// Stand-in for Paper's API (org.bukkit): only the members Pylon Wars calls.
+package org.bukkit.event;
+
+/** Handlers run in declaration order, LOWEST first and MONITOR last. */
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}

@@ -1,0 +1,17 @@
+// Stand-in for Paper's API (org.bukkit): only the members Pylon Wars calls.
+package org.bukkit.event.hanging;
+
+import org.bukkit.entity.Hanging;
+import org.bukkit.event.Event;
+
+public abstract class HangingEvent extends Event {
+    protected Hanging hanging;
+
+    protected HangingEvent(Hanging painting) {
+        this.hanging = painting;
+    }
+
+    public Hanging getEntity() {
+        return hanging;
+    }
+}

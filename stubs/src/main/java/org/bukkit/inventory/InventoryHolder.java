@@ -1,0 +1,6 @@
+// Stand-in for Paper's API (org.bukkit.inventory): only the members Pylon Wars calls.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}

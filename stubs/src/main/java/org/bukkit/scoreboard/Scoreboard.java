@@ -1,0 +1,7 @@
+// Stand-in for Paper's API (org.bukkit.scoreboard): only the members Pylon Wars calls.
+package org.bukkit.scoreboard;
+
+public interface Scoreboard {
+    Team getTeam(String teamName);
+    Team registerNewTeam(String name);
+}
