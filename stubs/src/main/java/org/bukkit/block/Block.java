@@ -15,6 +15,7 @@ public interface Block {
     Location getLocation();
     Chunk getChunk();
     Material getType();
+    void setType(Material type);
     void setType(Material type, boolean applyPhysics);
     BlockData getBlockData();
     BlockState getState(boolean useSnapshot);
