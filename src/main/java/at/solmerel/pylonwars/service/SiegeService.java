@@ -151,7 +151,7 @@ public final class SiegeService {
                 // Sessions are immutable records, so every change is written back as a new session
                 // under the same key.
                 sessions.put(target.id(), updated);
-                updated.bar().setTitle(Colors.RED + "⚔ Siege begins in " + nextWarmup + "s");
+                updated.bar().setTitle("⚔ Siege begins in " + nextWarmup + "s");
                 // The bar divides by the current config value, not the warmup the session started
                 // with. The floor of 1 avoids division by zero, and clamp caps any fraction above
                 // 1.
@@ -179,7 +179,7 @@ public final class SiegeService {
             SiegeSession updated = current.withProgress(progress);
             sessions.put(target.id(), updated);
             String state = attackers > 0 && defenders == 0 ? "CAPTURING" : attackers > 0 ? "CONTESTED" : "DECAYING";
-            updated.bar().setTitle(Colors.RED + "⚔ " + state + " " + (int) progress + "/" + required + "s");
+            updated.bar().setTitle("⚔ " + state + " " + (int) progress + "/" + required + "s");
             updated.bar().setProgress(clamp(progress / required));
             // The win is resolved on the same tick that progress reaches the requirement.
             if (progress >= required) {

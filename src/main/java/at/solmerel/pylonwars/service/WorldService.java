@@ -42,7 +42,8 @@ public final class WorldService {
         // Names are lowercased here and lookups lowercase the world name, so matching ignores
         // case.
         Set<String> worlds = new HashSet<>(normalized(plugin.getConfig().getStringList("worlds.list")));
-        if (plugin.getConfig().getBoolean("worlds.auto-related-worlds", true)) {
+        // In blacklist mode the list names excluded worlds, so the related worlds are not added.
+        if (whitelist && plugin.getConfig().getBoolean("worlds.auto-related-worlds", true)) {
             worlds.add(primaryWorldName.toLowerCase(Locale.ROOT));
             worlds.add(getDefaultNetherWorldName().toLowerCase(Locale.ROOT));
             worlds.add(getDefaultEndWorldName().toLowerCase(Locale.ROOT));

@@ -1,0 +1,43 @@
+package at.solmerel.pylonwars;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import org.junit.jupiter.api.Test;
+
+/** J25 hazard attribution: exploding beds and respawn anchors are the attacks of whoever set them off. */
+class HazardTest extends GameHarness {
+    @Test
+    void netherBedBlastIsTheSleepersAttack() {
+        startedGameWithTwoPlayers();
+        run("tp alice pylon-world_nether 0 65 0", "tp bob pylon-world_nether 3 65 0", "give alice RED_BED",
+                "alice place RED_BED 1 65 0", "alice use hand 1 65 0", "bob damage BLOCK_EXPLOSION 5");
+        assertEquals(20, p("bob").getHealth());
+        set("combat.preparation-minutes", 0);
+        set("combat.newbie-protection-minutes", 0);
+        has(out("alice use hand 1 65 0", "bob damage BLOCK_EXPLOSION 5", "alice: /pylon leave"),
+                "[alice] You cannot leave while combat tagged");
+        assertEquals(15, p("bob").getHealth());
+    }
+
+    /** The player charges and clicks a respawn anchor X blocks east of the Overworld spawn. */
+    void anchor(String name, int x) {
+        run("give " + name + " RESPAWN_ANCHOR", "give " + name + " GLOWSTONE 2", name + " place RESPAWN_ANCHOR " + x + " 65 0",
+                name + " use GLOWSTONE " + x + " 65 0", name + " use GLOWSTONE " + x + " 65 0");
+    }
+
+    @Test
+    void nearestAnchorBlastWithinItsFiveSecondsIsBlamed() throws InterruptedException {
+        pvp();
+        run("join carol", "pw assign carol " + fac("bob"), "carol: /pylon join", "tp alice pylon-world 0 65 0",
+                "tp carol pylon-world 0 65 0", "tp bob pylon-world 8 65 0");
+        anchor("carol", 7);
+        anchor("alice", 1);
+        run("bob damage BLOCK_EXPLOSION 5");
+        assertEquals(20, p("bob").getHealth());
+        Thread.sleep(5100);
+        run("bob damage BLOCK_EXPLOSION 5");
+        assertEquals(15, p("bob").getHealth());
+        assertFalse(plugin().getCombatService().isTagged(p("alice")));
+    }
+}
