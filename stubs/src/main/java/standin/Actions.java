@@ -11,15 +11,21 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Tag;
 import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.block.Container;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockIgniteEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerBucketEmptyEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerPortalEvent;
@@ -148,7 +154,8 @@ public final class Actions {
     /**
      * A right click with the item (or the current hand) on a block (face UP) or on air. Unless
      * cancelled, the block does what vanilla does: a container opens, glowstone charges an anchor,
-     * a bed in the Overworld or a charged anchor in the Nether sets the respawn point.
+     * a bed in the Overworld or a charged anchor in the Nether sets the respawn point, a lava
+     * bucket or flint and steel pours lava or lights fire above the block.
      */
     private static void use(StandInServer server, StandInPlayer player, String what, String[] args) {
         ItemStack item;
@@ -179,7 +186,21 @@ public final class Actions {
         } else if (Tag.BEDS.isTagged(type) && block.getWorld().getEnvironment() == World.Environment.NORMAL) {
             player.setRespawnLocation(block.getLocation());
             player.sendMessage(Component.text("Respawn point set"));
+        } else if (item != null && (item.getType() == Material.LAVA_BUCKET || item.getType() == Material.FLINT_AND_STEEL)) {
+            pour(server, player, item, block.getRelative(BlockFace.UP));
         }
+    }
+
+    /** A lava bucket empties (PlayerBucketEmptyEvent) or flint and steel lights fire (BlockIgniteEvent) on the block above. */
+    private static void pour(StandInServer server, StandInPlayer player, ItemStack item, Block target) {
+        if (!target.getType().isAir()) return;
+        boolean lava = item.getType() == Material.LAVA_BUCKET;
+        Event event = lava ? new PlayerBucketEmptyEvent(player, target, Material.LAVA_BUCKET)
+                : new BlockIgniteEvent(target, BlockIgniteEvent.IgniteCause.FLINT_AND_STEEL, player, null);
+        server.getPluginManager().callEvent(event);
+        if (((Cancellable) event).isCancelled()) return;
+        target.setType(lava ? Material.LAVA : Material.FIRE);
+        if (lava) player.getInventory().setItemInMainHand(new ItemStack(Material.BUCKET));
     }
 
     /** InventoryClickEvent on a raw slot of the open window (a left click). */

@@ -41,7 +41,7 @@ class DiscoveryTest extends ServerTest {
         run("tp alice pylon-world 500 65 500");
         for (int i = 0; i < 30; i++) run("alice: /pw landmark add lm" + (i < 10 ? "0" : "") + i + " Spot " + i);
         run("alice move 500 65 501");
-        List<at.solmerel.pylonwars.service.DatabaseService.ChronicleEntry> all = plugin().getDatabase().getChronicle(100);
+        var all = plugin().getDatabase().getChronicle(100);
         assertEquals(25, all.size());
         assertTrue(all.getFirst().message().endsWith("discovered Spot 29"));
         assertTrue(all.getLast().message().endsWith("discovered Spot 5"));

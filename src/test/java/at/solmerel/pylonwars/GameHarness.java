@@ -25,6 +25,10 @@ abstract class GameHarness extends ServerTest {
     /** Started game with alice and bob in rival factions, grace and newbie protection off. */
     void pvp() {
         startedGameWithTwoPlayers();
+        pvpOn();
+    }
+
+    void pvpOn() {
         set("combat.preparation-minutes", 0);
         set("combat.newbie-protection-minutes", 0);
     }

@@ -3,9 +3,11 @@ package at.solmerel.pylonwars;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import org.bukkit.World;
+import org.bukkit.event.block.BlockFromToEvent;
 import org.junit.jupiter.api.Test;
 
-/** J25 hazard attribution: exploding beds and respawn anchors are the attacks of whoever set them off. */
+/** J25 hazard attribution: lava, fire, burning, beds and anchors are the attacks of whoever set them off. */
 class HazardTest extends GameHarness {
     @Test
     void netherBedBlastIsTheSleepersAttack() {
@@ -13,8 +15,7 @@ class HazardTest extends GameHarness {
         run("tp alice pylon-world_nether 0 65 0", "tp bob pylon-world_nether 3 65 0", "give alice RED_BED",
                 "alice place RED_BED 1 65 0", "alice use hand 1 65 0", "bob damage BLOCK_EXPLOSION 5");
         assertEquals(20, p("bob").getHealth());
-        set("combat.preparation-minutes", 0);
-        set("combat.newbie-protection-minutes", 0);
+        pvpOn();
         has(out("alice use hand 1 65 0", "bob damage BLOCK_EXPLOSION 5", "alice: /pylon leave"),
                 "[alice] You cannot leave while combat tagged");
         assertEquals(15, p("bob").getHealth());
@@ -39,5 +40,21 @@ class HazardTest extends GameHarness {
         run("bob damage BLOCK_EXPLOSION 5");
         assertEquals(15, p("bob").getHealth());
         assertFalse(plugin().getCombatService().isTagged(p("alice")));
+    }
+
+    @Test
+    void spreadLavaFireAndTheirBurnAreThePourersAttacks() {
+        startedGameWithTwoPlayers();
+        run("give alice LAVA_BUCKET", "give alice FLINT_AND_STEEL",
+                "alice use LAVA_BUCKET 2 64 0", "alice use FLINT_AND_STEEL 6 64 0", "tp bob pylon-world 3.5 65 0.5");
+        World w = server.world("pylon-world");
+        server.getPluginManager().callEvent(new BlockFromToEvent(w.getBlockAt(2, 65, 0), w.getBlockAt(3, 65, 0)));
+        run("bob damage LAVA 4", "tp bob pylon-world 6.5 65 0.5", "bob damage FIRE 4");
+        assertEquals(20, p("bob").getHealth());
+        pvpOn();
+        run("bob damage FIRE 4");
+        set("combat.preparation-minutes", 1440);
+        run("tick 40");
+        assertEquals(16, p("bob").getHealth());
     }
 }
