@@ -16,6 +16,7 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.block.Container;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.TNTPrimed;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
@@ -154,8 +155,9 @@ public final class Actions {
     /**
      * A right click with the item (or the current hand) on a block (face UP) or on air. Unless
      * cancelled, the block does what vanilla does: a container opens, glowstone charges an anchor,
-     * a bed in the Overworld or a charged anchor in the Nether sets the respawn point, a lava
-     * bucket or flint and steel pours lava or lights fire above the block.
+     * a bed in the Overworld or a charged anchor in the Nether sets the respawn point, flint and
+     * steel primes TNT (lit by the player), a lava bucket or flint and steel pours lava or lights
+     * fire above the block.
      */
     private static void use(StandInServer server, StandInPlayer player, String what, String[] args) {
         ItemStack item;
@@ -186,6 +188,9 @@ public final class Actions {
         } else if (Tag.BEDS.isTagged(type) && block.getWorld().getEnvironment() == World.Environment.NORMAL) {
             player.setRespawnLocation(block.getLocation());
             player.sendMessage(Component.text("Respawn point set"));
+        } else if (type == Material.TNT && item != null && item.getType() == Material.FLINT_AND_STEEL) {
+            block.setType(Material.AIR);
+            block.getWorld().spawn(block.getLocation().add(0.5, 0, 0.5), TNTPrimed.class, tnt -> tnt.setSource(player));
         } else if (item != null && (item.getType() == Material.LAVA_BUCKET || item.getType() == Material.FLINT_AND_STEEL)) {
             pour(server, player, item, block.getRelative(BlockFace.UP));
         }

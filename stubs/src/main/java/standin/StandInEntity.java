@@ -1,8 +1,13 @@
-// Stand-in for the Paper server: the entity base (location, tags, removal) and the non-living kinds (displays, dropped items).
+// Stand-in for the Paper server: the entity base (location, tags, removal) and the non-living kinds (displays, dropped items, primed TNT, end crystals, splash potions, lingering clouds).
 package standin;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -10,14 +15,23 @@ import java.util.concurrent.CompletableFuture;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.Location;
+import org.bukkit.entity.AreaEffectCloud;
+import org.bukkit.entity.EnderCrystal;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.TNTPrimed;
 import org.bukkit.entity.TextDisplay;
+import org.bukkit.entity.ThrownPotion;
+import org.bukkit.event.entity.AreaEffectCloudApplyEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.PotionSplashEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionType;
+import org.bukkit.projectiles.ProjectileSource;
 import org.bukkit.util.BoundingBox;
 
 public class StandInEntity implements Entity {
@@ -42,6 +56,10 @@ public class StandInEntity implements Entity {
         if (clazz == ItemDisplay.class) return new ItemDisplayEntity(at);
         if (clazz == TextDisplay.class) return new TextDisplayEntity(at);
         if (clazz == Item.class) return new DroppedItem(at);
+        if (clazz == TNTPrimed.class) return new PrimedTnt(at);
+        if (clazz == EnderCrystal.class) return new Crystal(at);
+        if (clazz == ThrownPotion.class) return new SplashPotion(at);
+        if (clazz == AreaEffectCloud.class) return new Cloud(at);
         throw new IllegalArgumentException("The stand-in server cannot spawn " + clazz.getSimpleName());
     }
 
@@ -51,7 +69,11 @@ public class StandInEntity implements Entity {
             case ITEM_DISPLAY -> new ItemDisplayEntity(at);
             case TEXT_DISPLAY -> new TextDisplayEntity(at);
             case ITEM -> new DroppedItem(at);
-            case PLAYER, ARROW, POTION, TNT, END_CRYSTAL, AREA_EFFECT_CLOUD -> throw new IllegalArgumentException("The stand-in server cannot spawn " + type);
+            case TNT -> new PrimedTnt(at);
+            case END_CRYSTAL -> new Crystal(at);
+            case POTION -> new SplashPotion(at);
+            case AREA_EFFECT_CLOUD -> new Cloud(at);
+            case PLAYER, ARROW -> throw new IllegalArgumentException("The stand-in server cannot spawn " + type);
             default -> StandInLivingEntity.mob(type, at);
         };
     }
@@ -169,5 +191,122 @@ public class StandInEntity implements Entity {
         DroppedItem(Location location) { super(EntityType.ITEM, location, UUID.randomUUID()); }
         @Override
         String describe() { return stack == null ? "" : stack.getType().name() + " x" + stack.getAmount(); }
+    }
+
+    /** Primed TNT: when its 80-tick fuse runs out it explodes with power 4, caused by its source. */
+    public static final class PrimedTnt extends StandInEntity implements TNTPrimed {
+        Entity source;
+        int fuse = 80;
+
+        PrimedTnt(Location location) { super(EntityType.TNT, location, UUID.randomUUID()); }
+        @Override
+        public Entity getSource() { return source; }
+        @Override
+        public void setSource(Entity source) { this.source = source; }
+        @Override
+        void tick() {
+            if (--fuse > 0) return;
+            remove();
+            getWorld().explode(this, source, 4);
+        }
+    }
+
+    /** An end crystal: damage that is not cancelled destroys it in a power-6 explosion caused by whoever dealt the damage. */
+    public static final class Crystal extends StandInEntity implements EnderCrystal {
+        Crystal(Location location) { super(EntityType.END_CRYSTAL, location, UUID.randomUUID()); }
+
+        /** Fires the damage event (an EntityDamageByEntityEvent for a hit); unless it is cancelled, the crystal explodes. */
+        public boolean damage(EntityDamageEvent event) {
+            if (removed) return false;
+            getWorld().server.getPluginManager().callEvent(event);
+            if (event.isCancelled()) return false;
+            remove();
+            getWorld().explode(this, event.getDamageSource() == null ? null : event.getDamageSource().getCausingEntity(), 6);
+            return true;
+        }
+    }
+
+    /** What a thrown potion or a lingering cloud carries: the thrower, a base potion type and custom effects. */
+    public abstract static class Brew extends StandInEntity {
+        ProjectileSource source;
+        PotionType base;
+        final List<PotionEffect> custom = new ArrayList<>();
+
+        Brew(EntityType type, Location location) { super(type, location, UUID.randomUUID()); }
+        public ProjectileSource getSource() { return source; }
+        public void setSource(ProjectileSource source) { this.source = source; }
+        public PotionType getBasePotionType() { return base; }
+        public void setBasePotionType(PotionType type) { base = type; }
+        public List<PotionEffect> getCustomEffects() { return List.copyOf(custom); }
+
+        /** Adds the effect; one of the same type is replaced only with overwrite. */
+        public boolean addCustomEffect(PotionEffect effect, boolean overwrite) {
+            for (int i = 0; i < custom.size(); i++) {
+                if (custom.get(i).getType() != effect.getType()) continue;
+                if (overwrite) custom.set(i, effect);
+                return overwrite;
+            }
+            return custom.add(effect);
+        }
+
+        /** The base type's effects, then the custom ones. */
+        List<PotionEffect> effects() {
+            List<PotionEffect> all = new ArrayList<>(base == null ? List.of() : base.getPotionEffects());
+            all.addAll(custom);
+            return all;
+        }
+
+        /** The living things (players too) closer than the radius, with their distance. */
+        Map<LivingEntity, Double> near(double radius) {
+            Map<LivingEntity, Double> found = new LinkedHashMap<>();
+            for (Entity entity : getWorld().getEntities()) {
+                double distance = entity.getLocation().distance(location);
+                if (entity instanceof StandInLivingEntity living && !living.isDead() && distance < radius) found.put(living, distance);
+            }
+            return found;
+        }
+
+        /** Gives each effect, its duration scaled by the factor, unless that leaves 20 ticks or less (instant effects are left out). */
+        static void give(LivingEntity target, List<PotionEffect> effects, double factor) {
+            for (PotionEffect effect : effects) {
+                int ticks = (int) (effect.getDuration() * factor + 0.5);
+                if (ticks > 20) target.addPotionEffect(new PotionEffect(effect.getType(), ticks, effect.getAmplifier(), effect.isAmbient(), effect.hasParticles(), effect.hasIcon()));
+            }
+        }
+    }
+
+    /** A splash potion: it lands on its first tick and splashes the living things within 4 blocks (intensity 1 - distance / 4). */
+    public static final class SplashPotion extends Brew implements ThrownPotion {
+        SplashPotion(Location location) { super(EntityType.POTION, location); }
+        @Override
+        public ProjectileSource getShooter() { return source; }
+        public void setShooter(ProjectileSource shooter) { source = shooter; }
+        @Override
+        public Collection<PotionEffect> getEffects() { return effects(); }
+        @Override
+        void tick() {
+            remove();
+            Map<LivingEntity, Double> affected = new LinkedHashMap<>();
+            near(4).forEach((entity, distance) -> affected.put(entity, 1 - distance / 4));
+            PotionSplashEvent event = new PotionSplashEvent(this, affected);
+            getWorld().server.getPluginManager().callEvent(event);
+            if (!event.isCancelled()) for (LivingEntity entity : event.getAffectedEntities()) give(entity, effects(), event.getIntensity(entity));
+        }
+    }
+
+    /** A lingering cloud (radius 3, 600 ticks): every 20 ticks it gives a quarter of each effect's duration to the living things within it. */
+    public static final class Cloud extends Brew implements AreaEffectCloud {
+        int age;
+
+        Cloud(Location location) { super(EntityType.AREA_EFFECT_CLOUD, location); }
+        @Override
+        void tick() {
+            if (++age > 600) remove();
+            if (age % 20 != 0 || removed) return;
+            List<LivingEntity> targets = new ArrayList<>(near(3).keySet());
+            AreaEffectCloudApplyEvent event = new AreaEffectCloudApplyEvent(this, targets);
+            getWorld().server.getPluginManager().callEvent(event);
+            if (!event.isCancelled()) for (LivingEntity entity : targets) give(entity, effects(), 0.25);
+        }
     }
 }

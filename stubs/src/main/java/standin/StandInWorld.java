@@ -23,10 +23,14 @@ import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.WorldBorder;
 import org.bukkit.WorldCreator;
+import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.entity.EntitySpawnEvent;
 import org.bukkit.event.world.EntitiesLoadEvent;
 import org.bukkit.inventory.ItemStack;
@@ -284,6 +288,33 @@ public final class StandInWorld implements World {
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) entity.remove();
         else entities.add(entity);
+    }
+
+    /**
+     * An entity's explosion, as vanilla's: each living thing within twice the power takes
+     * ((1 - d)^2 + (1 - d)) / 2 * 14 * power + 1 damage (d = distance / (2 * power)) as an
+     * EntityDamageByEntityEvent from the entity, cause ENTITY_EXPLOSION, caused by the given entity;
+     * then EntityExplodeEvent lists the blocks within the power (not air, fluid or bedrock), and
+     * unless it is cancelled those left in the list become air.
+     */
+    void explode(StandInEntity source, Entity causing, double power) {
+        Location centre = source.getLocation();
+        for (Entity entity : getEntities()) {
+            double impact = 1 - entity.getLocation().distance(centre) / (2 * power);
+            if (entity instanceof StandInLivingEntity living && impact > 0) living.damage(new EntityDamageByEntityEvent(source, living,
+                    EntityDamageEvent.DamageCause.ENTITY_EXPLOSION, new StandInLivingEntity.Source(causing), (impact * impact + impact) / 2 * 14 * power + 1));
+        }
+        List<Block> blocks = new ArrayList<>();
+        int r = (int) Math.ceil(power);
+        for (int x = -r; x <= r; x++) for (int y = -r; y <= r; y++) for (int z = -r; z <= r; z++) {
+            StandInBlock block = getBlockAt(centre.getBlockX() + x, centre.getBlockY() + y, centre.getBlockZ() + z);
+            Material type = block.getType();
+            if (!type.isAir() && type != Material.BEDROCK && type != Material.WATER && type != Material.LAVA
+                    && block.getLocation().add(0.5, 0.5, 0.5).distance(centre) <= power) blocks.add(block);
+        }
+        EntityExplodeEvent event = new EntityExplodeEvent(source, blocks);
+        server.getPluginManager().callEvent(event);
+        if (!event.isCancelled()) for (Block block : blocks) block.setType(Material.AIR);
     }
 
     @Override

@@ -2,12 +2,23 @@ package at.solmerel.pylonwars;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.entity.EnderCrystal;
+import org.bukkit.entity.Player;
+import org.bukkit.entity.TNTPrimed;
 import org.bukkit.event.block.BlockFromToEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.junit.jupiter.api.Test;
 
-/** J25 hazard attribution: lava, fire, burning, beds and anchors are the attacks of whoever set them off. */
+import standin.StandInEntity;
+
+/** J25 hazard attribution: lava, fire, burning, beds, anchors, TNT and end crystals are the attacks of whoever set them off. */
 class HazardTest extends GameHarness {
     @Test
     void netherBedBlastIsTheSleepersAttack() {
@@ -56,5 +67,43 @@ class HazardTest extends GameHarness {
         set("combat.preparation-minutes", 1440);
         run("tick 40");
         assertEquals(16, p("bob").getHealth());
+    }
+
+    /** The TNT block at 10 65 0 is primed as redstone does it: the block goes and a TNTPrimed with no source spawns there. */
+    TNTPrimed prime() {
+        World w = server.world("pylon-world");
+        w.getBlockAt(10, 65, 0).setType(Material.AIR);
+        return w.spawn(new Location(w, 10.5, 65, 0.5), TNTPrimed.class);
+    }
+
+    @Test
+    void placedTntIsThePlacersOnceAndItsBlastFollowsPvpAndTerritoryRules() {
+        startedGameWithTwoPlayers();
+        run("give alice TNT 2", "give alice FLINT_AND_STEEL", "tp alice pylon-world 0 65 0", "tp bob pylon-world 16 65 0",
+                "pw leader set alice", "alice place BEACON 0 65 0", "alice place TNT 10 65 0");
+        assertEquals(p("alice"), prime().getSource());
+        has(out("tick 80", "block pylon-world 10 64 0"), "[alice] The preparation period is still active.", "10 64 0: AIR");
+        assertEquals(20, p("bob").getHealth());
+        pvpOn();
+        run("alice place TNT 10 65 0", "alice use FLINT_AND_STEEL 10 65 0");
+        TNTPrimed again = prime();
+        assertNull(again.getSource());
+        again.remove();
+        run("tick 80");
+        assertTrue(p("bob").getHealth() < 20);
+        has(out("bob: /pylon leave"), "You cannot leave while combat tagged");
+    }
+
+    @Test
+    void crystalBlastIsItsLastHittersInTheirOwnTerritory() {
+        startedGameWithTwoPlayers();
+        run("tp alice pylon-world 0 65 0", "tp bob pylon-world 40 65 0", "pw leader set alice", "alice place BEACON 0 65 0");
+        World w = server.world("pylon-world");
+        for (String hitter : new String[] {"bob", "alice"}) {
+            var crystal = (StandInEntity.Crystal) w.spawn(new Location(w, 20.5, 65, 0.5), EnderCrystal.class);
+            Player by = p(hitter);
+            crystal.damage(new EntityDamageByEntityEvent(by, crystal, DamageCause.ENTITY_ATTACK, () -> by, 1));
+            assertEquals(hitter.equals("alice"), out("block pylon-world 20 64 0").endsWith("AIR"));
+        }
     }
 }
