@@ -10,13 +10,7 @@ import org.junit.jupiter.api.Test;
 
 /** J22: the admin /pylonwars (/pw) subcommands and their tab completion; world whitelist and blacklist. */
 class AdminCommandTest extends ServerTest {
-    private String faction(String player) {
-        return plugin().getFactionService().getFaction(server.player(player)).id();
-    }
 
-    private void has(String output, String... parts) {
-        for (String part : parts) assertTrue(output.contains(part), () -> "no '" + part + "' in:\n" + output);
-    }
 
     @Test
     void statusAndPylonAdministration() {

@@ -31,11 +31,6 @@ class CityTest extends ServerTest {
         return plugin().getSiegeService().status(pylon(id));
     }
 
-    private void config(Object... pairs) {
-        for (int i = 0; i < pairs.length; i += 2) plugin().getConfig().set((String) pairs[i], pairs[i + 1]);
-        plugin().saveConfig();
-        run("pw reload");
-    }
 
     /** Red (alice, leader) has City Crystal #1 at 0 65 0 with alice beside it; Blue (bob, leader) #2 at 1000 65 0. */
     private void cities() {

@@ -20,19 +20,8 @@ class FactionCommandTest extends ServerTest {
         run("join carol", "pw assign carol " + red, "carol: /pylon join", "tick 2");
     }
 
-    private String faction(String player) {
-        return plugin().getFactionService().getFaction(server.player(player)).id();
-    }
 
-    private void has(String output, String... parts) {
-        for (String part : parts) assertTrue(output.contains(part), () -> "no '" + part + "' in:\n" + output);
-    }
 
-    private void config(String path, Object value) {
-        plugin().getConfig().set(path, value);
-        plugin().saveConfig();
-        run("pw reload");
-    }
 
     @Test
     void infoMembersAndLeader() {

@@ -1,7 +1,5 @@
 package at.solmerel.pylonwars;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import java.util.Locale;
 import java.util.UUID;
 
@@ -48,7 +46,4 @@ abstract class GameHarness extends ServerTest {
         return (l.getBlockX() + dx) + " " + (l.getBlockY() + dy) + " " + l.getBlockZ();
     }
 
-    static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), () -> "missing '" + part + "' in:\n" + out);
-    }
 }

@@ -33,15 +33,7 @@ class ProtectionTest extends ServerTest {
         run("tp alice pylon-world 0 65 0", "tp bob pylon-world 40 65 0", "pw leader set alice", "alice place BEACON 0 65 0");
     }
 
-    private void has(String output, String... parts) {
-        for (String part : parts) assertTrue(output.contains(part), () -> "no '" + part + "' in:\n" + output);
-    }
 
-    private void config(String path, Object value) {
-        plugin().getConfig().set(path, value);
-        plugin().saveConfig();
-        run("pw reload");
-    }
 
     private Block at(int x, int y) {
         return server.world("pylon-world").getBlockAt(x, y, 0);

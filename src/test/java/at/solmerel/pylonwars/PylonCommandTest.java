@@ -21,21 +21,12 @@ class PylonCommandTest extends ServerTest {
         return Bukkit.getPlayerExact(name);
     }
 
-    private String faction(String name) {
-        Faction faction = plugin().getFactionService().getFaction(p(name));
-        return faction == null ? null : faction.id();
-    }
 
     private int count(String name, Material material) {
         return Arrays.stream(p(name).getInventory().getContents())
                 .filter(s -> s != null && s.getType() == material).mapToInt(s -> s.getAmount()).sum();
     }
 
-    private void config(Object... pairs) {
-        for (int i = 0; i < pairs.length; i += 2) plugin().getConfig().set((String) pairs[i], pairs[i + 1]);
-        plugin().saveConfig();
-        run("pw reload");
-    }
 
     /** alice (op, red, in pylon-world) and bob joining from world 10 70 -5 (blue). */
     private void game() {

@@ -15,17 +15,11 @@ class PylonPlacementTest extends ServerTest {
         return out("tp alice pylon-world 0 65 0", "tp bob pylon-world 300 65 0", "pw leader set alice", "alice place BEACON 0 65 0");
     }
 
-    private String faction(String player) {
-        return plugin().getFactionService().getFaction(server.player(player)).id();
-    }
 
     private Pylon city(String player) {
         return plugin().getPylonService().getMainPylon(faction(player));
     }
 
-    private void has(String output, String... parts) {
-        for (String part : parts) assertTrue(output.contains(part), () -> "no '" + part + "' in:\n" + output);
-    }
 
     @Test
     void leaderPlacesCityCrystalAndSpawnMovesThere() {

@@ -1,8 +1,12 @@
 package at.solmerel.pylonwars;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+
+import at.solmerel.pylonwars.model.Faction;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterEach;
@@ -48,6 +52,23 @@ public abstract class ServerTest {
     protected void restart() {
         server.stop();
         server = StandInServer.start(dir, hostPlugins());
+    }
+
+    protected static void has(String output, String... parts) {
+        for (String part : parts) assertTrue(output.contains(part), () -> "no '" + part + "' in:\n" + output);
+    }
+
+    /** The id of the online player's faction, or null. */
+    protected String faction(String player) {
+        Faction faction = plugin().getFactionService().getFaction(server.player(player));
+        return faction == null ? null : faction.id();
+    }
+
+    /** Sets config paths and values in pairs, saves, and reloads the plug-in. */
+    protected void config(Object... pairs) {
+        for (int i = 0; i < pairs.length; i += 2) plugin().getConfig().set((String) pairs[i], pairs[i + 1]);
+        plugin().saveConfig();
+        run("pw reload");
     }
 
     protected PylonWarsPlugin plugin() {
