@@ -91,13 +91,6 @@ public final class StandInBlock implements Block {
         AnchorData(int charges) { this.charges = charges; }
         @Override
         public int getCharges() { return charges; }
-        @Override
-        public void setCharges(int charges) {
-            if (charges < 0 || charges > getMaximumCharges()) throw new IllegalArgumentException("Charges out of range: " + charges);
-            this.charges = charges;
-        }
-        @Override
-        public int getMaximumCharges() { return 4; }
     }
 
     static class PlainState implements BlockState {

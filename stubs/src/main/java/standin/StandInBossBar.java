@@ -2,12 +2,8 @@
 package standin;
 
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
-import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
-import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.entity.Player;
 
@@ -15,17 +11,10 @@ public final class StandInBossBar implements BossBar {
     private final StandInServer server;
     private final Set<Player> players = new LinkedHashSet<>();
     private String title;
-    private double progress = 1.0;
-    BarColor color;
-    BarStyle style;
-    final Set<BarFlag> flags = new LinkedHashSet<>();
 
-    public StandInBossBar(StandInServer server, String title, BarColor color, BarStyle style, BarFlag... flags) {
+    public StandInBossBar(StandInServer server, String title) {
         this.server = server;
         this.title = title;
-        this.color = color;
-        this.style = style;
-        this.flags.addAll(List.of(flags));
     }
 
     @Override
@@ -34,7 +23,6 @@ public final class StandInBossBar implements BossBar {
     @Override
     public void setProgress(double progress) {
         if (progress < 0.0 || progress > 1.0) throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + progress + ")");
-        this.progress = progress;
     }
 
     @Override

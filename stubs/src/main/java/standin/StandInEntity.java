@@ -6,7 +6,6 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -41,7 +40,6 @@ public class StandInEntity implements Entity {
     private final Set<String> tags = new LinkedHashSet<>();
     boolean removed;
     int fireTicks;
-    boolean invulnerable, glowing, persistent = true;
     EntityDamageEvent lastDamageCause;
 
     StandInEntity(EntityType type, Location location, UUID id) {
@@ -117,28 +115,17 @@ public class StandInEntity implements Entity {
     @Override
     public void setFireTicks(int ticks) { fireTicks = ticks; }
     @Override
-    public void setInvulnerable(boolean flag) { invulnerable = flag; }
+    public void setInvulnerable(boolean flag) { }
     @Override
-    public void setGlowing(boolean flag) { glowing = flag; }
+    public void setGlowing(boolean flag) { }
     @Override
-    public void setPersistent(boolean persistent) { this.persistent = persistent; }
+    public void setPersistent(boolean persistent) { }
     @Override
     public Set<String> getScoreboardTags() { return tags; }
     @Override
     public boolean addScoreboardTag(String tag) { return tags.add(tag); }
     @Override
     public EntityDamageEvent getLastDamageCause() { return lastDamageCause; }
-
-    /** The type's name in lower case words ("Item Display"), as an unnamed entity answers. */
-    @Override
-    public String getName() {
-        StringBuilder name = new StringBuilder();
-        for (String word : type.name().toLowerCase(Locale.ROOT).split("_")) {
-            if (!name.isEmpty()) name.append(' ');
-            name.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
-        }
-        return name.toString();
-    }
 
     @Override
     public boolean hasPermission(String name) { return false; }
@@ -152,36 +139,33 @@ public class StandInEntity implements Entity {
     public String toString() { return getClass().getSimpleName() + "{" + type + " " + id + "}"; }
 
     static class Display extends StandInEntity implements org.bukkit.entity.Display {
-        Billboard billboard = Billboard.FIXED;
         Display(EntityType type, Location location) { super(type, location, UUID.randomUUID()); }
         @Override
-        public void setBillboard(Billboard billboard) { this.billboard = billboard; }
+        public void setBillboard(Billboard billboard) { }
     }
 
     static final class ItemDisplayEntity extends Display implements ItemDisplay {
         ItemStack item;
-        ItemDisplayTransform transform = ItemDisplayTransform.FIXED;
 
         ItemDisplayEntity(Location location) { super(EntityType.ITEM_DISPLAY, location); }
         @Override
         public void setItemStack(ItemStack item) { this.item = item == null ? null : item.clone(); }
         @Override
-        public void setItemDisplayTransform(ItemDisplayTransform transform) { this.transform = transform; }
+        public void setItemDisplayTransform(ItemDisplayTransform transform) { }
         @Override
         String describe() { return item == null ? "" : item.getType().name(); }
     }
 
     static final class TextDisplayEntity extends Display implements TextDisplay {
         Component text;
-        boolean seeThrough, shadowed;
 
         TextDisplayEntity(Location location) { super(EntityType.TEXT_DISPLAY, location); }
         @Override
         public void text(Component text) { this.text = text; }
         @Override
-        public void setSeeThrough(boolean seeThrough) { this.seeThrough = seeThrough; }
+        public void setSeeThrough(boolean seeThrough) { }
         @Override
-        public void setShadowed(boolean shadowed) { this.shadowed = shadowed; }
+        public void setShadowed(boolean shadowed) { }
         @Override
         String describe() { return text == null ? "" : StandInPlayer.plain(text); }
     }
@@ -239,16 +223,6 @@ public class StandInEntity implements Entity {
         public void setBasePotionType(PotionType type) { base = type; }
         public List<PotionEffect> getCustomEffects() { return List.copyOf(custom); }
 
-        /** Adds the effect; one of the same type is replaced only with overwrite. */
-        public boolean addCustomEffect(PotionEffect effect, boolean overwrite) {
-            for (int i = 0; i < custom.size(); i++) {
-                if (custom.get(i).getType() != effect.getType()) continue;
-                if (overwrite) custom.set(i, effect);
-                return overwrite;
-            }
-            return custom.add(effect);
-        }
-
         /** The base type's effects, then the custom ones. */
         List<PotionEffect> effects() {
             List<PotionEffect> all = new ArrayList<>(base == null ? List.of() : base.getPotionEffects());
@@ -280,7 +254,6 @@ public class StandInEntity implements Entity {
         SplashPotion(Location location) { super(EntityType.POTION, location); }
         @Override
         public ProjectileSource getShooter() { return source; }
-        public void setShooter(ProjectileSource shooter) { source = shooter; }
         @Override
         public Collection<PotionEffect> getEffects() { return effects(); }
         @Override

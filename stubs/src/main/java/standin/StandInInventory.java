@@ -37,8 +37,8 @@ public class StandInInventory implements Inventory {
         if (item.hasItemMeta() && item.getItemMeta() instanceof StandInItemMeta.Compass compass && compass.lodestone != null) return 1;
         String name = item.getType().name();
         if (name.endsWith("_SWORD") || name.equals("SHIELD") || name.equals("TOTEM_OF_UNDYING") || name.equals("WRITABLE_BOOK")
-                || name.equals("LAVA_BUCKET") || name.equals("WATER_BUCKET") || name.equals("FLINT_AND_STEEL") || name.endsWith("_BED")) return 1;
-        if (name.endsWith("_BANNER") || name.equals("WRITTEN_BOOK") || name.equals("BUCKET") || name.equals("ENDER_PEARL")) return 16;
+                || name.equals("LAVA_BUCKET") || name.equals("FLINT_AND_STEEL") || name.endsWith("_BED")) return 1;
+        if (name.endsWith("_BANNER") || name.equals("WRITTEN_BOOK") || name.equals("BUCKET")) return 16;
         return 64;
     }
 
@@ -113,11 +113,8 @@ public class StandInInventory implements Inventory {
     @Override
     public InventoryHolder getHolder() { return holder; }
 
-    public Component title() { return title; }
-
     /** The open window: this inventory on top of the player's own 36 storage slots. */
     record View(StandInInventory top) implements InventoryView {
-        @Override
         public StandInInventory getTopInventory() { return top; }
         Component title() { return top.title; }
         int countSlots() { return top.getSize() + 36; }

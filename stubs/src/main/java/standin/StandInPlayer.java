@@ -78,13 +78,11 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
     public String getName() { return name; }
     @Override
     public boolean isOnline() { return server.player(name) == this; }
-    public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
     @Override
     public boolean hasPermission(String permission) { return op || server.permissionDefault(permission, false); }
     @Override
     public GameMode getGameMode() { return gameMode; }
-    public void setGameMode(GameMode gameMode) { this.gameMode = gameMode; }
     @Override
     public StandInPlayerInventory getInventory() { return inventory; }
     @Override
@@ -121,9 +119,6 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
 
     @Override
     public void closeInventory() { openView = null; }
-
-    /** The open window, or null when only the player's own inventory is shown. */
-    public InventoryView getOpenInventory() { return openView; }
 
     // Moving
 

@@ -44,7 +44,6 @@ public final class StandInPluginManager implements PluginManager {
     /** plugin.yml's name, main class and version. */
     record Meta(String name, String main, String version) implements PluginMeta {
         @Override public String getName() { return name; }
-        @Override public String getMainClass() { return main; }
         @Override public String getVersion() { return version; }
     }
 
@@ -178,7 +177,6 @@ public final class StandInPluginManager implements PluginManager {
         throw new IllegalStateException("Unable to find handler list for event " + type.getName() + ". Static getHandlerList method required!");
     }
 
-    @Override
     public void callEvent(Event event) {
         for (RegisteredListener listener : event.getHandlers().getRegisteredListeners()) {
             if (!listener.getPlugin().isEnabled()) continue;

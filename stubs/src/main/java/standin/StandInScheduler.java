@@ -37,14 +37,6 @@ public final class StandInScheduler implements BukkitScheduler {
             this.next = currentTick + Math.max(1, delay);
         }
 
-        public int getTaskId() {
-            return id;
-        }
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
         @Override
         public void cancel() {
             cancelled = true;

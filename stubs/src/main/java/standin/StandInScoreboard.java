@@ -1,4 +1,4 @@
-// Stand-in for the Paper server: the main scoreboard and its teams (prefix, colour, friendly fire, entries).
+// Stand-in for the Paper server: the main scoreboard and its teams; only team entries are kept.
 package standin;
 
 import java.util.LinkedHashMap;
@@ -21,26 +21,20 @@ public final class StandInScoreboard implements Scoreboard {
     @Override
     public Team registerNewTeam(String name) {
         if (teams.containsKey(name)) throw new IllegalArgumentException("Team name '" + name + "' is already in use");
-        StandInTeam team = new StandInTeam(name);
+        StandInTeam team = new StandInTeam();
         teams.put(name, team);
         return team;
     }
 
     final class StandInTeam implements Team {
-        private final String name;
         final Set<String> entries = new LinkedHashSet<>();
-        Component prefix = Component.empty();
-        NamedTextColor color;
-        boolean friendlyFire = true;
-
-        StandInTeam(String name) { this.name = name; }
 
         @Override
-        public void prefix(Component prefix) { this.prefix = prefix == null ? Component.empty() : prefix; }
+        public void prefix(Component prefix) { }
         @Override
-        public void color(NamedTextColor color) { this.color = color; }
+        public void color(NamedTextColor color) { }
         @Override
-        public void setAllowFriendlyFire(boolean enabled) { friendlyFire = enabled; }
+        public void setAllowFriendlyFire(boolean enabled) { }
 
         /** An entry is on one team at a time, as in vanilla. */
         @Override

@@ -77,7 +77,6 @@ public final class StandInServer implements Server {
     private final UnsafeValues unsafe = new StandInUnsafe();
     private final LogHandler logHandler = new LogHandler();
     private final List<Logger> loggers = new ArrayList<>();
-    private final List<String> startOutput = new ArrayList<>();
     private List<String> collected;
     private boolean echo;
     private boolean stopping;
@@ -95,7 +94,6 @@ public final class StandInServer implements Server {
     private static StandInServer start(Path dir, List<String> hostPlugins, boolean echo) {
         StandInServer server = new StandInServer(dir);
         server.echo = echo;
-        server.collected = server.startOutput;
         Bukkit.setServer(server);
         try {
             Files.createDirectories(server.dir);
@@ -113,7 +111,6 @@ public final class StandInServer implements Server {
         } catch (Exception ex) {
             server.log(Level.SEVERE, "Could not start the server", ex);
         }
-        server.collected = null;
         return server;
     }
 
@@ -144,11 +141,6 @@ public final class StandInServer implements Server {
     public void print(String line) {
         if (collected != null) collected.add(line);
         if (echo) System.out.println(line);
-    }
-
-    /** The lines printed while the server started (the plug-in's enable log). */
-    public List<String> startOutput() {
-        return Collections.unmodifiableList(startOutput);
     }
 
     void log(Level level, String message, Throwable thrown) {
@@ -401,10 +393,6 @@ public final class StandInServer implements Server {
     }
 
     private final class Console implements ConsoleCommandSender {
-        @Override
-        public String getName() {
-            return "CONSOLE";
-        }
 
         @Override
         public boolean hasPermission(String name) {
@@ -511,12 +499,6 @@ public final class StandInServer implements Server {
         return world(name);
     }
 
-    /** The loaded world with this UUID, or null. */
-    public World getWorld(UUID id) {
-        for (StandInWorld world : worlds.values()) if (world.getUID().equals(id)) return world;
-        return null;
-    }
-
     @Override
     public List<World> getWorlds() {
         return List.copyOf(worlds.values());
@@ -560,7 +542,7 @@ public final class StandInServer implements Server {
 
     @Override
     public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
-        return new StandInBossBar(this, title, color, style, flags);
+        return new StandInBossBar(this, title);
     }
 
     @Override

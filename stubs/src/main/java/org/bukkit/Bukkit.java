@@ -28,10 +28,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     /** Host hook: sets the server; the stand-in host replaces it when it restarts in the same JVM. */
     public static void setServer(Server server) {
         Bukkit.server = server;

@@ -17,8 +17,5 @@ final class MaterialTag implements Tag<Material> {
     public boolean isTagged(Material item) { return values.contains(item); }
 
     @Override
-    public Set<Material> getValues() { return values; }
-
-    @Override
     public NamespacedKey getKey() { return key; }
 }

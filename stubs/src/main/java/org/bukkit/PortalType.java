@@ -3,7 +3,5 @@ package org.bukkit;
 
 public enum PortalType {
     NETHER,
-    ENDER,
-    END_GATEWAY,
-    CUSTOM
+    ENDER
 }

@@ -9,8 +9,6 @@ public interface Tag<T extends Keyed> extends Keyed {
 
     boolean isTagged(T item);
 
-    Set<T> getValues();
-
     private static Set<Material> suffixed(String suffix) {
         Set<Material> values = EnumSet.noneOf(Material.class);
         for (Material material : Material.values()) if (material.name().endsWith(suffix)) values.add(material);

@@ -26,6 +26,4 @@ public class WorldCreator {
         this.seed = seed;
         return this;
     }
-
-    public World createWorld() { return Bukkit.createWorld(this); }
 }

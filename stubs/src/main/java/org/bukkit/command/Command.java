@@ -22,9 +22,6 @@ public abstract class Command {
         this.usageMessage = "/" + name;
     }
 
-    /** Runs the command; label is the name or alias that was typed. */
-    public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
-
     /** Completes the last argument with the names of online players. */
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
         if (args.length == 0) return List.of();

@@ -5,7 +5,6 @@ import net.kyori.adventure.audience.Audience;
 
 /** Implemented by the server; messages arrive through Audience.sendMessage(Component). */
 public interface CommandSender extends Audience {
-    String getName();
 
     boolean hasPermission(String name);
 }

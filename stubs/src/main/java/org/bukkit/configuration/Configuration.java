@@ -3,7 +3,6 @@ package org.bukkit.configuration;
 
 /** A root section, which may carry a configuration of defaults. */
 public interface Configuration extends ConfigurationSection {
-    void setDefaults(Configuration defaults);
 
     Configuration getDefaults();
 }

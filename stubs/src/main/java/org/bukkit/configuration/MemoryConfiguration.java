@@ -12,7 +12,6 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
         return defaults;
     }
 
-    @Override
     public void setDefaults(Configuration defaults) {
         this.defaults = defaults;
     }

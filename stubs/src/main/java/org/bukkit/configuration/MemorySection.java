@@ -45,7 +45,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path, getDefault(path));
     }
 
-    @Override
     public Object get(String path, Object def) {
         if (path.isEmpty()) return this;
         MemorySection section = this;
@@ -64,7 +63,6 @@ public class MemorySection implements ConfigurationSection {
         return defaults == null ? null : defaults.get(fullPath.isEmpty() ? path : fullPath + "." + path);
     }
 
-    @Override
     public void set(String path, Object value) {
         MemorySection section = this;
         int start = 0;
@@ -95,7 +93,6 @@ public class MemorySection implements ConfigurationSection {
         return child;
     }
 
-    @Override
     public String getString(String path, String def) {
         Object value = get(path, def);
         return value != null ? value.toString() : def;
@@ -106,22 +103,18 @@ public class MemorySection implements ConfigurationSection {
         return getInt(path, getDefault(path) instanceof Number number ? number.intValue() : 0);
     }
 
-    @Override
     public int getInt(String path, int def) {
         return get(path, def) instanceof Number number ? number.intValue() : def;
     }
 
-    @Override
     public boolean getBoolean(String path, boolean def) {
         return get(path, def) instanceof Boolean value ? value : def;
     }
 
-    @Override
     public long getLong(String path, long def) {
         return get(path, def) instanceof Number number ? number.longValue() : def;
     }
 
-    @Override
     public double getDouble(String path, double def) {
         return get(path, def) instanceof Number number ? number.doubleValue() : def;
     }
@@ -138,7 +131,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     /** Numbers, numeric strings and characters of the list as ints; other entries are skipped. */
-    @Override
     public List<Integer> getIntegerList(String path) {
         List<Integer> result = new ArrayList<>();
         if (!(get(path) instanceof List<?> list)) return result;
@@ -159,7 +151,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     /** A section that exists only in the defaults is created (empty) here, as the server does. */
-    @Override
     public ConfigurationSection getConfigurationSection(String path) {
         Object value = get(path, null);
         if (value != null) return value instanceof ConfigurationSection section ? section : null;

@@ -5,9 +5,6 @@ public interface Display extends Entity {
     void setBillboard(Billboard billboard);
 
     enum Billboard {
-        FIXED,
-        VERTICAL,
-        HORIZONTAL,
         CENTER
     }
 }

@@ -9,8 +9,6 @@ public enum EntityType {
     SPIDER,
     ENDERMAN,
     BLAZE,
-    WOLF,
-    COW,
     WARDEN,
     ENDER_DRAGON,
     WITHER,

@@ -3,5 +3,5 @@ package org.bukkit.event;
 
 /** Handlers run in declaration order, LOWEST first and MONITOR last. */
 public enum EventPriority {
-    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+    NORMAL, HIGH, HIGHEST, MONITOR
 }

@@ -29,10 +29,6 @@ public class HandlerList {
         baked = null;
     }
 
-    public synchronized void unregister(RegisteredListener listener) {
-        if (slots.get(listener.getPriority()).remove(listener)) baked = null;
-    }
-
     public synchronized void unregister(Plugin plugin) {
         boolean changed = false;
         for (List<RegisteredListener> slot : slots.values()) changed |= slot.removeIf(listener -> listener.getPlugin().equals(plugin));

@@ -3,5 +3,4 @@ package org.bukkit.inventory;
 
 /** The open window: the top (opened) inventory over the player's own. */
 public interface InventoryView {
-    Inventory getTopInventory();
 }

@@ -1,7 +1,6 @@
 // Stand-in for Paper's API (org.bukkit): only the members Pylon Wars calls.
 package org.bukkit.plugin;
 
-import org.bukkit.event.Event;
 import org.bukkit.event.Listener;
 
 /**
@@ -11,9 +10,6 @@ import org.bukkit.event.Listener;
  */
 public interface PluginManager {
     void registerEvents(Listener listener, Plugin plugin);
-
-    /** Calls every registered listener of the event's handler list, in priority order. */
-    void callEvent(Event event);
 
     Plugin getPlugin(String name);
 

@@ -22,20 +22,12 @@ public class RegisteredListener {
         this.ignoreCancelled = ignoreCancelled;
     }
 
-    public Listener getListener() {
-        return listener;
-    }
-
     public Plugin getPlugin() {
         return plugin;
     }
 
     public EventPriority getPriority() {
         return priority;
-    }
-
-    public boolean isIgnoringCancelled() {
-        return ignoreCancelled;
     }
 
     /** Skips an already cancelled event when this listener ignores cancelled events. */

@@ -5,14 +5,10 @@ import java.util.List;
 
 /** The base potion of a bottle or cloud, with the effects it brings. */
 public enum PotionType {
-    WATER(List.of()),
-    AWKWARD(List.of()),
     SWIFTNESS(List.of(new PotionEffect(PotionEffectType.SPEED, 3600, 0))),
-    REGENERATION(List.of(new PotionEffect(PotionEffectType.REGENERATION, 900, 0))),
     POISON(List.of(new PotionEffect(PotionEffectType.POISON, 900, 0))),
     SLOWNESS(List.of(new PotionEffect(PotionEffectType.SLOWNESS, 1800, 0))),
-    WEAKNESS(List.of(new PotionEffect(PotionEffectType.WEAKNESS, 1800, 0))),
-    HARMING(List.of(new PotionEffect(PotionEffectType.INSTANT_DAMAGE, 1, 0)));
+    WEAKNESS(List.of(new PotionEffect(PotionEffectType.WEAKNESS, 1800, 0)));
 
     private final List<PotionEffect> effects;
 

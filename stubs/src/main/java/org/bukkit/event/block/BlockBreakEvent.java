@@ -25,7 +25,6 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
     }

@@ -24,7 +24,6 @@ public class BlockBurnEvent extends BlockEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
     }

@@ -26,11 +26,6 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     private final List<Block> blocks;
 
     /** blocks is the live, mutable list of blocks the explosion destroys. */

@@ -26,7 +26,6 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
     }
@@ -60,6 +59,6 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
     }
 
     public enum IgniteCause {
-        LAVA, FLINT_AND_STEEL, SPREAD, LIGHTNING, FIREBALL, ENDER_CRYSTAL, EXPLOSION, ARROW
+        LAVA, FLINT_AND_STEEL, SPREAD, FIREBALL
     }
 }

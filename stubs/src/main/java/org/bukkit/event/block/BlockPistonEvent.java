@@ -13,7 +13,6 @@ public abstract class BlockPistonEvent extends BlockEvent implements Cancellable
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
     }

@@ -27,11 +27,6 @@ public class AreaEffectCloudApplyEvent extends EntityEvent implements Cancellabl
         return cancelled;
     }
 
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     private final List<LivingEntity> affectedEntities;
 
     /** affectedEntities is kept as the live, mutable list of entities the cloud applies to. */

@@ -25,7 +25,6 @@ public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
     }

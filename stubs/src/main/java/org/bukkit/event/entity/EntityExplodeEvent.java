@@ -27,11 +27,6 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     private final List<Block> blocks;
 
     /** blocks is the live, mutable list of blocks the explosion destroys. */

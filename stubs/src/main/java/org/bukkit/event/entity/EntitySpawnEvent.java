@@ -24,11 +24,6 @@ public class EntitySpawnEvent extends EntityEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public EntitySpawnEvent(Entity spawnee) {
         super(spawnee);
     }

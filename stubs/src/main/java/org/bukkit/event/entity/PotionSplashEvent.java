@@ -29,11 +29,6 @@ public class PotionSplashEvent extends EntityEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     private final Map<LivingEntity, Double> affectedEntities;
 
     /** affectedEntities maps each entity to its intensity (0 to 1) and is kept as the live map. */

@@ -25,7 +25,6 @@ public class HangingBreakEvent extends HangingEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
     }
@@ -42,6 +41,6 @@ public class HangingBreakEvent extends HangingEvent implements Cancellable {
     }
 
     public enum RemoveCause {
-        ENTITY, EXPLOSION, OBSTRUCTION, PHYSICS, DEFAULT
+        EXPLOSION
     }
 }

@@ -28,6 +28,6 @@ public class PlayerQuitEvent extends PlayerEvent {
     }
 
     public enum QuitReason {
-        DISCONNECTED, KICKED, TIMED_OUT, ERRONEOUS_STATE
+        DISCONNECTED, KICKED, TIMED_OUT
     }
 }

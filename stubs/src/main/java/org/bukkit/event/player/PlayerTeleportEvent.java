@@ -30,6 +30,6 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
     }
 
     public enum TeleportCause {
-        ENDER_PEARL, COMMAND, PLUGIN, NETHER_PORTAL, END_PORTAL, END_GATEWAY, UNKNOWN
+        COMMAND, PLUGIN, NETHER_PORTAL, END_PORTAL
     }
 }

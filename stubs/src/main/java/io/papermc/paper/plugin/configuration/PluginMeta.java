@@ -5,7 +5,5 @@ package io.papermc.paper.plugin.configuration;
 public interface PluginMeta {
     String getName();
 
-    String getMainClass();
-
     String getVersion();
 }

@@ -5,6 +5,4 @@ import org.bukkit.block.data.BlockData;
 
 public interface RespawnAnchor extends BlockData {
     int getCharges();
-    void setCharges(int charges);
-    int getMaximumCharges();
 }
