@@ -1,4 +1,4 @@
-// Stand-in for the Paper server: the entity base (location, tags, removal) and the non-living kinds (displays, dropped items, primed TNT, end crystals, splash potions, lingering clouds).
+// Stand-in for the Paper server: the entity base (location, tags, removal) and the non-living kinds (displays, dropped items, item frames, primed TNT, end crystals, splash potions, lingering clouds).
 package standin;
 
 import java.util.ArrayList;
@@ -18,6 +18,7 @@ import org.bukkit.entity.AreaEffectCloud;
 import org.bukkit.entity.EnderCrystal;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Hanging;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.LivingEntity;
@@ -27,6 +28,8 @@ import org.bukkit.entity.ThrownPotion;
 import org.bukkit.event.entity.AreaEffectCloudApplyEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.PotionSplashEvent;
+import org.bukkit.event.hanging.HangingBreakByEntityEvent;
+import org.bukkit.event.hanging.HangingBreakEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionType;
@@ -67,6 +70,8 @@ public class StandInEntity implements Entity {
             case ITEM_DISPLAY -> new ItemDisplayEntity(at);
             case TEXT_DISPLAY -> new TextDisplayEntity(at);
             case ITEM -> new DroppedItem(at);
+            case ITEM_FRAME -> new Frame(at);
+            case FALLING_BLOCK -> new StandInEntity(type, at, UUID.randomUUID());
             case TNT -> new PrimedTnt(at);
             case END_CRYSTAL -> new Crystal(at);
             case POTION -> new SplashPotion(at);
@@ -175,6 +180,19 @@ public class StandInEntity implements Entity {
         DroppedItem(Location location) { super(EntityType.ITEM, location, UUID.randomUUID()); }
         @Override
         String describe() { return stack == null ? "" : stack.getType().name() + " x" + stack.getAmount(); }
+    }
+
+    /** An item frame hanging in a block: an explosion that reaches it breaks it unless its HangingBreakEvent is cancelled. */
+    static final class Frame extends StandInEntity implements Hanging {
+        Frame(Location location) { super(EntityType.ITEM_FRAME, location, UUID.randomUUID()); }
+
+        /** HangingBreakByEntityEvent when an entity exploded, else HangingBreakEvent; cause EXPLOSION. */
+        void blast(Entity exploding) {
+            HangingBreakEvent event = exploding == null ? new HangingBreakEvent(this, HangingBreakEvent.RemoveCause.EXPLOSION)
+                    : new HangingBreakByEntityEvent(this, exploding, HangingBreakEvent.RemoveCause.EXPLOSION);
+            getWorld().server.getPluginManager().callEvent(event);
+            if (!event.isCancelled()) remove();
+        }
     }
 
     /** Primed TNT: when its 80-tick fuse runs out it explodes with power 4, caused by its source. */

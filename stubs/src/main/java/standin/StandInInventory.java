@@ -37,7 +37,7 @@ public class StandInInventory implements Inventory {
         if (item.hasItemMeta() && item.getItemMeta() instanceof StandInItemMeta.Compass compass && compass.lodestone != null) return 1;
         String name = item.getType().name();
         if (name.endsWith("_SWORD") || name.equals("SHIELD") || name.equals("TOTEM_OF_UNDYING") || name.equals("WRITABLE_BOOK")
-                || name.equals("LAVA_BUCKET") || name.equals("FLINT_AND_STEEL") || name.endsWith("_BED")) return 1;
+                || name.endsWith("_BUCKET") || name.equals("FLINT_AND_STEEL") || name.endsWith("_BED")) return 1;
         if (name.endsWith("_BANNER") || name.equals("WRITTEN_BOOK") || name.equals("BUCKET")) return 16;
         return 64;
     }

@@ -1,9 +1,17 @@
-// Stand-in for the Paper server: an online player (inventory, op, game mode, teleports, death and respawn, messages and titles).
+// Stand-in for the Paper server: an online player (inventory, op, game mode, teleports, death and respawn, messages and titles, player data).
 package standin;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -29,6 +37,7 @@ import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
+import org.yaml.snakeyaml.Yaml;
 
 public final class StandInPlayer extends StandInLivingEntity implements Player {
     private final StandInServer server;
@@ -54,7 +63,62 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
         lastServer = server;
         StandInPlayer previous = LAST.put(getUniqueId(), this);
         if (previous != null) restore(previous);
+        else load();
         getWorld().loadAround(location);
+    }
+
+    private static Path dataFile(StandInServer server, UUID id) { return server.dir().resolve("playerdata").resolve(id + ".yml"); }
+
+    /** Writes DIR/playerdata/UUID.yml (location, the 41 slots as item bytes in Base64, held slot, respawn point) for every player of this run. */
+    static void saveAll(StandInServer server) throws IOException {
+        if (lastServer != server) return;
+        for (StandInPlayer player : LAST.values()) {
+            Map<String, Object> data = new LinkedHashMap<>();
+            data.put("name", player.name);
+            data.put("location", point(player.location));
+            data.put("held", player.inventory.heldSlot);
+            Map<Integer, String> slots = new LinkedHashMap<>();
+            for (int slot = 0; slot < player.inventory.getSize(); slot++) {
+                ItemStack item = player.inventory.getItem(slot);
+                if (item != null) slots.put(slot, Base64.getEncoder().encodeToString(new StandInUnsafe().serializeItem(item)));
+            }
+            data.put("slots", slots);
+            if (player.respawnLocation != null && player.respawnLocation.getWorld() != null) data.put("respawn", point(player.respawnLocation));
+            Files.createDirectories(dataFile(server, player.getUniqueId()).getParent());
+            try (Writer writer = Files.newBufferedWriter(dataFile(server, player.getUniqueId()))) {
+                new Yaml().dump(data, writer);
+            }
+        }
+    }
+
+    /** A player first seen this run gets their saved data back; a location in a world not loaded now is dropped. */
+    @SuppressWarnings("unchecked")
+    private void load() {
+        Path file = dataFile(server, getUniqueId());
+        if (!Files.exists(file)) return;
+        Map<String, Object> data;
+        try (Reader reader = Files.newBufferedReader(file)) {
+            data = new Yaml().load(reader);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+        if (data == null) return;
+        Location saved = point(data.get("location"));
+        if (saved != null) location = saved;
+        ((Map<Integer, String>) data.getOrDefault("slots", Map.of())).forEach((slot, item) ->
+                inventory.slots[slot] = new StandInUnsafe().deserializeItem(Base64.getDecoder().decode(item)));
+        inventory.heldSlot = (Integer) data.getOrDefault("held", 0);
+        respawnLocation = point(data.get("respawn"));
+    }
+
+    private static List<Object> point(Location at) {
+        return List.of(at.getWorld().getName(), at.getX(), at.getY(), at.getZ(), (double) at.getYaw(), (double) at.getPitch());
+    }
+
+    private Location point(Object saved) {
+        if (!(saved instanceof List<?> list) || !(server.world((String) list.get(0)) instanceof StandInWorld world)) return null;
+        double[] n = list.subList(1, 6).stream().mapToDouble(value -> ((Number) value).doubleValue()).toArray();
+        return new Location(world, n[0], n[1], n[2], (float) n[3], (float) n[4]);
     }
 
     /** Location (if its world is still loaded), inventory, health, effects, statistics and respawn point. */

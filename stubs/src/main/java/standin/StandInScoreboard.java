@@ -1,4 +1,4 @@
-// Stand-in for the Paper server: the main scoreboard and its teams; only team entries are kept.
+// Stand-in for the Paper server: the main scoreboard and its teams; team names, prefixes, colours and entries are kept.
 package standin;
 
 import java.util.LinkedHashMap;
@@ -21,18 +21,29 @@ public final class StandInScoreboard implements Scoreboard {
     @Override
     public Team registerNewTeam(String name) {
         if (teams.containsKey(name)) throw new IllegalArgumentException("Team name '" + name + "' is already in use");
-        StandInTeam team = new StandInTeam();
+        StandInTeam team = new StandInTeam(name);
         teams.put(name, team);
         return team;
     }
 
+    /** The team holding the entry, or null. */
+    StandInTeam entryTeam(String entry) {
+        for (StandInTeam team : teams.values()) if (team.entries.contains(entry)) return team;
+        return null;
+    }
+
     final class StandInTeam implements Team {
+        final String name;
         final Set<String> entries = new LinkedHashSet<>();
+        Component prefix;
+        NamedTextColor color;
+
+        StandInTeam(String name) { this.name = name; }
 
         @Override
-        public void prefix(Component prefix) { }
+        public void prefix(Component prefix) { this.prefix = prefix; }
         @Override
-        public void color(NamedTextColor color) { }
+        public void color(NamedTextColor color) { this.color = color; }
         @Override
         public void setAllowFriendlyFire(boolean enabled) { }
 

@@ -105,9 +105,7 @@ public final class StandInServer implements Server {
                 if (plugin == null) server.print("[WARNING] Unknown host plug-in '" + name.strip() + "' (known: PlaceholderAPI, Multiverse-Core, Multiverse-Inventories, Multiverse-NetherPortals)");
                 else server.pluginManager.add(plugin);
             }
-            JavaPlugin plugin = server.pluginManager.load(StandInServer.class.getClassLoader());
-            for (Plugin each : List.copyOf(server.pluginManager.plugins())) if (each != plugin) server.pluginManager.enable(each);
-            server.pluginManager.enable(plugin);
+            server.loadPlugins();
         } catch (Exception ex) {
             server.log(Level.SEVERE, "Could not start the server", ex);
         }
@@ -243,6 +241,14 @@ public final class StandInServer implements Server {
                 stop();
                 return;
             }
+            case "tablist" -> {
+                for (StandInPlayer player : List.copyOf(online.values())) print(tabList(player));
+                return;
+            }
+            case "reload" -> {
+                reload();
+                return;
+            }
             case "tab" -> {
                 StandInPlayer player = need(words, 3, "tab NAME /command partial") ? onlinePlayer(words[1]) : null;
                 if (player != null) print(String.join(", ", tabComplete(player, line.split("\\s+", 3)[2])));
@@ -251,6 +257,7 @@ public final class StandInServer implements Server {
             default -> {
             }
         }
+        if (Physics.run(this, words)) return;
         if (verb.endsWith(":") && verb.length() > 1) {
             StandInPlayer player = onlinePlayer(verb.substring(0, verb.length() - 1));
             if (player == null) return;
@@ -303,6 +310,36 @@ public final class StandInServer implements Server {
         };
         pluginManager.callEvent(new PlayerQuitEvent(player, quitReason));
         online.remove(player.getName().toLowerCase(Locale.ROOT));
+    }
+
+    /** `tablist NAME: 'LIST NAME' TEAM prefix='PREFIX' color=COLOUR`, or `... no team`: the main scoreboard team holding the name. */
+    private String tabList(StandInPlayer player) {
+        String line = "tablist " + player.getName() + ": '" + plain(player.playerListName()) + "' ";
+        StandInScoreboard.StandInTeam team = mainScoreboard.entryTeam(player.getName());
+        if (team == null) return line + "no team";
+        return line + team.name + " prefix='" + (team.prefix == null ? "" : plain(team.prefix)) + "' color="
+                + (team.color == null ? "none" : NamedTextColor.NAMES.key(team.color));
+    }
+
+    /** Paper's `reload confirm`: disables every plug-in, drops the plug-in and its commands, loads it anew and enables them all, players staying online. */
+    private void reload() {
+        print("[INFO] Reloading the plug-ins");
+        pluginManager.disableAll();
+        commands.values().removeIf(command -> command.getPlugin() instanceof JavaPlugin);
+        pluginManager.plugins().removeIf(plugin -> plugin instanceof JavaPlugin);
+        try {
+            loadPlugins();
+        } catch (Exception ex) {
+            log(Level.SEVERE, "Could not reload the plug-ins", ex);
+        }
+        print("[INFO] Reload complete.");
+    }
+
+    /** Loads the plug-in on the classpath, then enables the host plug-ins and it. */
+    private void loadPlugins() throws Exception {
+        JavaPlugin plugin = pluginManager.load(StandInServer.class.getClassLoader());
+        for (Plugin each : List.copyOf(pluginManager.plugins())) if (each != plugin) pluginManager.enable(each);
+        pluginManager.enable(plugin);
     }
 
     private void op(String name) {
@@ -568,13 +605,18 @@ public final class StandInServer implements Server {
         return scheduler.currentTick();
     }
 
-    /** Disables the plug-ins, lets the players quit, saves the worlds and the players registry. */
+    /** Disables the plug-ins, lets the players quit, saves the player data of everyone who played this run, the worlds and the players registry. */
     public void stop() {
         if (stopped) return;
         stopping = true;
         print("[INFO] Stopping the server");
         pluginManager.disableAll();
         for (StandInPlayer player : List.copyOf(online.values())) quit(player.getName(), "kicked");
+        try {
+            StandInPlayer.saveAll(this);
+        } catch (Exception ex) {
+            log(Level.SEVERE, "Could not save the player data", ex);
+        }
         for (StandInWorld world : worlds.values()) {
             try {
                 world.save();

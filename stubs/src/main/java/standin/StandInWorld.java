@@ -28,6 +28,9 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
@@ -290,19 +293,32 @@ public final class StandInWorld implements World {
         else entities.add(entity);
     }
 
+    /** An entity's explosion (TNT, an End Crystal), caused by the given entity. */
+    void explode(StandInEntity source, Entity causing, double power) {
+        blast(source.getLocation(), source, causing, null, power);
+    }
+
+    /** A block's explosion (a bed, a respawn anchor), centred on the block. */
+    void explode(StandInBlock block, double power) {
+        blast(block.getLocation().add(0.5, 0.5, 0.5), null, null, block, power);
+    }
+
     /**
-     * An entity's explosion, as vanilla's: each living thing within twice the power takes
-     * ((1 - d)^2 + (1 - d)) / 2 * 14 * power + 1 damage (d = distance / (2 * power)) as an
-     * EntityDamageByEntityEvent from the entity, cause ENTITY_EXPLOSION, caused by the given entity;
-     * then EntityExplodeEvent lists the blocks within the power (not air, fluid or bedrock), and
+     * An explosion, as vanilla's: each living thing within twice the power takes
+     * ((1 - d)^2 + (1 - d)) / 2 * 14 * power + 1 damage (d = distance / (2 * power)), from an
+     * exploding entity as an EntityDamageByEntityEvent of cause ENTITY_EXPLOSION caused by the given
+     * entity, from a block as BLOCK_EXPLOSION, and item frames there break; then EntityExplodeEvent
+     * (or BlockExplodeEvent) lists the blocks within the power (not air, fluid or bedrock), and
      * unless it is cancelled those left in the list become air.
      */
-    void explode(StandInEntity source, Entity causing, double power) {
-        Location centre = source.getLocation();
+    private void blast(Location centre, StandInEntity source, Entity causing, Block exploding, double power) {
         for (Entity entity : getEntities()) {
-            double impact = 1 - entity.getLocation().distance(centre) / (2 * power);
-            if (entity instanceof StandInLivingEntity living && impact > 0) living.damage(new EntityDamageByEntityEvent(source, living,
-                    EntityDamageEvent.DamageCause.ENTITY_EXPLOSION, new StandInLivingEntity.Source(causing), (impact * impact + impact) / 2 * 14 * power + 1));
+            double impact = 1 - entity.getLocation().distance(centre) / (2 * power), damage = (impact * impact + impact) / 2 * 14 * power + 1;
+            if (impact <= 0) continue;
+            if (entity instanceof StandInEntity.Frame frame) frame.blast(source);
+            else if (entity instanceof StandInLivingEntity living) living.damage(source == null
+                    ? new EntityDamageEvent(living, EntityDamageEvent.DamageCause.BLOCK_EXPLOSION, new StandInLivingEntity.Source(null), damage)
+                    : new EntityDamageByEntityEvent(source, living, EntityDamageEvent.DamageCause.ENTITY_EXPLOSION, new StandInLivingEntity.Source(causing), damage));
         }
         List<Block> blocks = new ArrayList<>();
         int r = (int) Math.ceil(power);
@@ -312,8 +328,8 @@ public final class StandInWorld implements World {
             if (!type.isAir() && type != Material.BEDROCK && type != Material.WATER && type != Material.LAVA
                     && block.getLocation().add(0.5, 0.5, 0.5).distance(centre) <= power) blocks.add(block);
         }
-        EntityExplodeEvent event = new EntityExplodeEvent(source, blocks);
-        server.getPluginManager().callEvent(event);
+        Cancellable event = source == null ? new BlockExplodeEvent(exploding, blocks) : new EntityExplodeEvent(source, blocks);
+        server.getPluginManager().callEvent((Event) event);
         if (!event.isCancelled()) for (Block block : blocks) block.setType(Material.AIR);
     }
 

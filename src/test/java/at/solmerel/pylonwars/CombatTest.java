@@ -3,13 +3,7 @@ package at.solmerel.pylonwars;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import org.bukkit.entity.AreaEffectCloud;
-import org.bukkit.entity.Entity;
-import org.bukkit.entity.ThrownPotion;
-import org.bukkit.potion.PotionType;
 import org.junit.jupiter.api.Test;
-
-import standin.StandInEntity;
 
 /** J23 PvP rules (potions too), J24 combat logout, J26 respawn at the faction spawn. */
 class CombatTest extends GameHarness {
@@ -87,28 +81,17 @@ class CombatTest extends GameHarness {
         has(out("bob damage FALL 100"), "* bob -> pylon-world 31.5 66.0 30.5");
     }
 
-    /** alice's splash potion (or lingering cloud) of the type lands at bob's feet and acts for a second. */
-    void brew(Class<? extends Entity> kind, PotionType type) {
-        var brew = (StandInEntity.Brew) server.world("pylon-world").spawn(p("bob").getLocation(), kind);
-        brew.setSource(p("alice"));
-        brew.setBasePotionType(type);
-        run("tick 20");
-        brew.remove();
-    }
-
     @Test
     void harmfulPotionsSpareOnlyProtectedEnemies() {
         startedGameWithTwoPlayers();
-        run("tp alice pylon-world 0 65 0", "tp bob pylon-world 2 65 0");
-        brew(ThrownPotion.class, PotionType.POISON);
-        brew(ThrownPotion.class, PotionType.SWIFTNESS);
-        brew(AreaEffectCloud.class, PotionType.WEAKNESS);
+        run("tp alice pylon-world 0 65 0", "tp bob pylon-world 2 65 0", "alice throw SPLASH_POTION POISON 2 65 0",
+                "alice throw SPLASH_POTION SWIFTNESS 2 65 0", "alice throw LINGERING_POTION WEAKNESS 2 65 0", "tick 20");
         String bob = out("bob inv");
         has(bob, "speed 1");
         assertFalse(bob.contains("poison") || bob.contains("weakness"), bob);
         has(out("alice inv"), "poison 1", "weakness 1");
         pvpOn();
-        brew(AreaEffectCloud.class, PotionType.SLOWNESS);
+        run("alice throw LINGERING_POTION SLOWNESS 2 65 0", "tick 20");
         has(out("bob inv", "bob: /pylon leave"), "slowness 1", "You cannot leave while combat tagged");
     }
 }

@@ -11,7 +11,6 @@ import org.bukkit.World;
 import org.bukkit.entity.EnderCrystal;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TNTPrimed;
-import org.bukkit.event.block.BlockFromToEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.junit.jupiter.api.Test;
@@ -23,13 +22,14 @@ class HazardTest extends GameHarness {
     @Test
     void netherBedBlastIsTheSleepersAttack() {
         startedGameWithTwoPlayers();
-        run("tp alice pylon-world_nether 0 65 0", "tp bob pylon-world_nether 3 65 0", "give alice RED_BED",
-                "alice place RED_BED 1 65 0", "alice use hand 1 65 0", "bob damage BLOCK_EXPLOSION 5");
+        String[] blast = {"tp alice pylon-world_nether 0 65 0", "give alice RED_BED", "alice place RED_BED 1 65 0", "alice use hand 1 65 0"};
+        run("tp bob pylon-world_nether 8 65 0");
+        has(out(blast), "[INFO] alice died");
         assertEquals(20, p("bob").getHealth());
         pvpOn();
-        has(out("alice use hand 1 65 0", "bob damage BLOCK_EXPLOSION 5", "alice: /pylon leave"),
-                "[alice] You cannot leave while combat tagged");
-        assertEquals(15, p("bob").getHealth());
+        run(blast);
+        has(out("alice: /pylon leave"), "[alice] You cannot leave while combat tagged");
+        assertTrue(p("bob").getHealth() < 20);
     }
 
     /** The player charges and clicks a respawn anchor X blocks east of the Overworld spawn. */
@@ -58,9 +58,7 @@ class HazardTest extends GameHarness {
         startedGameWithTwoPlayers();
         run("give alice LAVA_BUCKET", "give alice FLINT_AND_STEEL",
                 "alice use LAVA_BUCKET 2 64 0", "alice use FLINT_AND_STEEL 6 64 0", "tp bob pylon-world 3.5 65 0.5");
-        World w = server.world("pylon-world");
-        server.getPluginManager().callEvent(new BlockFromToEvent(w.getBlockAt(2, 65, 0), w.getBlockAt(3, 65, 0)));
-        run("bob damage LAVA 4", "tp bob pylon-world 6.5 65 0.5", "bob damage FIRE 4");
+        run("flow pylon-world 2 65 0 EAST", "bob damage LAVA 4", "tp bob pylon-world 6.5 65 0.5", "bob damage FIRE 4");
         assertEquals(20, p("bob").getHealth());
         pvpOn();
         run("bob damage FIRE 4");

@@ -17,7 +17,7 @@ class InfoTest extends ServerTest {
 
     /** How many items in the player's inventory show that fragment. */
     private int count(String player, String fragment) {
-        return run(player + " inv").stream().filter(line -> line.contains(fragment))
+        return run(player + " inv").stream().filter(line -> line.matches("  \\d+: .*") && line.contains(fragment))
                 .mapToInt(line -> Integer.parseInt(line.replaceFirst(".* x(\\d+) .*", "$1"))).sum();
     }
 

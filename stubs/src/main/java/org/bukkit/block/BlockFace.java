@@ -2,9 +2,12 @@
 package org.bukkit.block;
 
 public enum BlockFace {
+    NORTH(0, 0, -1),
     EAST(1, 0, 0),
+    SOUTH(0, 0, 1),
     WEST(-1, 0, 0),
-    UP(0, 1, 0);
+    UP(0, 1, 0),
+    DOWN(0, -1, 0);
 
     private final int modX;
     private final int modY;
@@ -19,4 +22,15 @@ public enum BlockFace {
     public int getModX() { return modX; }
     public int getModY() { return modY; }
     public int getModZ() { return modZ; }
+
+    public BlockFace getOppositeFace() {
+        return switch (this) {
+            case NORTH -> SOUTH;
+            case EAST -> WEST;
+            case SOUTH -> NORTH;
+            case WEST -> EAST;
+            case UP -> DOWN;
+            case DOWN -> UP;
+        };
+    }
 }

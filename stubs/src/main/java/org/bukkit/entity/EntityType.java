@@ -15,6 +15,8 @@ public enum EntityType {
     TNT,
     END_CRYSTAL,
     ITEM,
+    ITEM_FRAME,
+    FALLING_BLOCK,
     ARROW,
     POTION,
     AREA_EFFECT_CLOUD,

@@ -59,6 +59,6 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
     }
 
     public enum IgniteCause {
-        LAVA, FLINT_AND_STEEL, SPREAD, FIREBALL
+        LAVA, FLINT_AND_STEEL, SPREAD, LIGHTNING, FIREBALL
     }
 }

@@ -30,16 +30,23 @@ public class EntityTeleportEvent extends EntityEvent implements Cancellable {
     }
 
     private final Location from;
+    private Location to;
 
     public EntityTeleportEvent(Entity what, Location from, Location to) {
         super(what);
         this.from = from;
+        this.to = to;
     }
 
     public Location getFrom() {
         return from;
     }
 
+    public Location getTo() {
+        return to;
+    }
+
     public void setTo(Location to) {
+        this.to = to;
     }
 }
