@@ -33,6 +33,12 @@ class LifecycleTest extends ServerTest {
     }
 
     @Test
+    void enableSyncsThePlayersAlreadyOnline() {
+        city();
+        has(out("reload", "tablist"), "tablist alice: '[Red] alice' pw_red prefix='[Red] ' color=red");
+    }
+
+    @Test
     void restartKeepsGameFactionsPylonsLandmarksStatsAndChronicle() {
         city();
         run("pw xp red 1500", "alice: /pw landmark add spire Old Spire", "tp alice pylon-world 70 65 70 0 90",
