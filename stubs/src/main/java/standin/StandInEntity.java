@@ -97,10 +97,12 @@ public class StandInEntity implements Entity {
         return new BoundingBox(location.getX() - half, location.getY(), location.getZ() - half, location.getX() + half, location.getY() + height, location.getZ() + half);
     }
 
-    /** Moves the entity; players override this with their teleport events. */
+    /** Moves the entity, into the new world's entity list after a change of world; players override this with their teleport events. */
     public boolean teleport(Location destination) {
         if (removed || destination.getWorld() == null) return false;
+        StandInWorld from = getWorld();
         location = destination.clone();
+        if (from != getWorld() && from.entities.remove(this)) getWorld().entities.add(this);
         getWorld().getChunkAt(location.getBlockX() >> 4, location.getBlockZ() >> 4);
         return true;
     }
