@@ -55,6 +55,7 @@ class CombatTest extends GameHarness {
         pvp();
         run("alice hit bob 1", "quit bob disconnected");
         assertEquals(1, db().getDeaths(id("bob")));
+        run("join bob", "quit bob disconnected");
         has(out("join bob", "tick 20"), "[bob] Combat logout forfeit: you left while tagged.");
         assertEquals(0, db().getStateLong("combat_logout_pending:" + id("bob"), 0));
         assertEquals(1, db().getPylonDeaths(id("bob")));

@@ -92,6 +92,8 @@ class FactionCommandTest extends ServerTest {
         has(out("alice: /f invite carol"), "[alice] Invited carol for 10 minutes.", "[carol] alice invited you to North Guard. Use /faction join north");
         has(out("carol: /f join north"), "You joined North Guard.");
         assertEquals("north", faction("carol"));
+        run("pw leader set carol", "give carol DRAGON_EGG", "carol: /f found no-rth Other", "tick 2");
+        has(out("tablist"), "tablist alice: '[North Guard] alice' pw_north prefix='[North Guard] '");
     }
 
     @Test

@@ -327,13 +327,11 @@ public final class FactionService {
     }
 
     /**
-     * Keeps "pw_" plus the id without characters outside [a-zA-Z0-9_], cut to 16. For example,
-     * "north-guard" becomes "pw_northguard". The ids "a-b" and "ab" share a team, as do ids
-     * matching in their first 13 characters.
+     * "pw_" plus the whole id, so each faction has its own team. For example, "north-guard"
+     * becomes "pw_north-guard".
      */
     private String teamName(Faction faction) {
-        String name = "pw_" + faction.id().replaceAll("[^a-zA-Z0-9_]", "");
-        return name.length() <= 16 ? name : name.substring(0, 16);
+        return "pw_" + faction.id();
     }
 
     /**

@@ -651,12 +651,11 @@ public final class PylonService {
     }
 
     /**
-     * The next level is capped by the configured list length. With an empty configured list the
-     * cap is 0, and the first default threshold (0) is returned. At max level the last threshold
-     * is returned.
+     * thresholdForLevel caps the next level at the length of the thresholds in use, configured or
+     * default, so at max level the last threshold is returned.
      */
     public int nextLevelXp(Pylon pylon) {
-        int next = Math.min(pylon.level() + 1, plugin.getConfig().getIntegerList("progression.level-thresholds").size());
+        int next = pylon.level() + 1;
         return thresholdForLevel(next);
     }
 
