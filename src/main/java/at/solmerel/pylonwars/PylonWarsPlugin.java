@@ -410,7 +410,6 @@ public final class PylonWarsPlugin extends JavaPlugin {
         }
         guideService.removeGuideCopies(player);
         compassService.removeFactionCompasses(player);
-        Faction leavingFaction = faction;
         // Guide and compass are removed before the teleport. If the teleport fails they are handed
         // back and the faction is kept. Faction, leadership and starter state change only once the
         // player has actually left.
@@ -424,8 +423,8 @@ public final class PylonWarsPlugin extends JavaPlugin {
                 compassService.give(player);
                 return;
             }
-            if (player.getUniqueId().equals(factionService.getLeaderId(leavingFaction.id()))) {
-                factionService.setLeader(leavingFaction, null);
+            if (player.getUniqueId().equals(factionService.getLeaderId(faction.id()))) {
+                factionService.setLeader(faction, null);
             }
             factionService.clearFaction(player);
             database.resetPlayerStarterState(player.getUniqueId());

@@ -26,9 +26,7 @@ public final class SeasonCommand implements CommandExecutor {
 
     @Override public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         sender.sendMessage(Text.of(Colors.DARK_PURPLE + "◆ Pylon Wars — Season Stats"));
-        // Read before the phase check but printed only while grace is active.
-        long preparation = plugin.getCombatService().remainingServerGraceSeconds();
-        if (plugin.getCombatService().isServerGraceActive()) sender.sendMessage(Text.of(Colors.GRAY + "Phase: " + Colors.YELLOW + "PREPARATION" + Colors.GRAY + " | Remaining: " + Colors.WHITE + formatTime(preparation)));
+        if (plugin.getCombatService().isServerGraceActive()) sender.sendMessage(Text.of(Colors.GRAY + "Phase: " + Colors.YELLOW + "PREPARATION" + Colors.GRAY + " | Remaining: " + Colors.WHITE + formatTime(plugin.getCombatService().remainingServerGraceSeconds())));
         else sender.sendMessage(Text.of(Colors.GRAY + "Phase: " + Colors.GREEN + "ACTIVE"));
         long active = plugin.getEndGateService().getActiveSeconds();
         sender.sendMessage(Text.of(Colors.GRAY + "Active playtime: " + Colors.WHITE + formatTime(active) + Colors.GRAY + " | End: " + (plugin.getEndGateService().isUnlocked() ? Colors.GREEN + "OPEN" : Colors.LIGHT_PURPLE + plugin.getEndGateService().remainingText())));

@@ -6,7 +6,6 @@ import at.solmerel.pylonwars.service.PlacedBlockService;
 
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -54,8 +53,7 @@ public final class ProgressionListener implements Listener {
         String cause = lastDamage == null ? "UNKNOWN" : lastDamage.getCause().name();
         String source = killer != null ? killer.getName() : null;
         if (source == null && lastDamage instanceof EntityDamageByEntityEvent byEntity) {
-            Entity damager = byEntity.getDamager();
-            source = damager.getType().name();
+            source = byEntity.getDamager().getType().name();
         }
         plugin.getDatabase().addPylonDeath(victim.getUniqueId());
         plugin.getDatabase().recordPylonDeath(victim.getUniqueId(), victim.getName(),

@@ -5,7 +5,6 @@ import at.solmerel.pylonwars.util.Colors;
 import at.solmerel.pylonwars.util.Text;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -138,7 +137,7 @@ public final class EndGateService {
     }
 
     private void announceWarnings(long previousRemaining, long currentRemaining) {
-        for (int minutes : (List<Integer>) plugin.getConfig().getIntegerList("end-gate.warning-minutes")) {
+        for (int minutes : plugin.getConfig().getIntegerList("end-gate.warning-minutes")) {
             // Negative warning minutes clamp to 0 and never fire, because a remaining time of 0 is
             // skipped.
             long threshold = Math.max(0, minutes) * 60L;

@@ -5,7 +5,6 @@ import at.solmerel.pylonwars.model.Faction;
 import at.solmerel.pylonwars.util.Colors;
 import at.solmerel.pylonwars.util.Text;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -232,7 +231,6 @@ public final class FactionService {
         }
         Faction old = getFaction(founder);
         String colorName = nextDynamicColor();
-        parseColor(colorName);
         database.createDynamicFaction(id, displayName, colorName, "[" + displayName + "] ");
         // A founder who led their previous faction gives up that leadership.
         if (old != null && founder.getUniqueId().equals(getLeaderId(old.id()))) database.setLeader(old.id(), null);
@@ -338,7 +336,7 @@ public final class FactionService {
      * Returns the first palette colour no loaded faction uses, or WHITE once all are taken.
      */
     private String nextDynamicColor() {
-        List<String> colors = new ArrayList<>(List.of("DARK_PURPLE", "GOLD", "GREEN", "YELLOW", "BLUE", "LIGHT_PURPLE", "DARK_AQUA"));
+        List<String> colors = List.of("DARK_PURPLE", "GOLD", "GREEN", "YELLOW", "BLUE", "LIGHT_PURPLE", "DARK_AQUA");
         Map<Colors, Boolean> used = new HashMap<>();
         factions.values().forEach(faction -> used.put(faction.color(), true));
         return colors.stream().filter(color -> !used.containsKey(parseColor(color))).findFirst().orElse("WHITE");

@@ -65,7 +65,7 @@ public final class GuideService {
             player.sendMessage(Text.of(Colors.YELLOW + "Your inventory is full. Free a slot and use /guide to receive the Pylon Wars guide."));
             return false;
         }
-        player.sendMessage(Text.of(Colors.GOLD + "You received the Pylon Wars guide. Use " + "/guide" + " if you lose it."));
+        player.sendMessage(Text.of(Colors.GOLD + "You received the Pylon Wars guide. Use /guide if you lose it."));
         return true;
     }
 

@@ -655,8 +655,7 @@ public final class PylonService {
      * default, so at max level the last threshold is returned.
      */
     public int nextLevelXp(Pylon pylon) {
-        int next = pylon.level() + 1;
-        return thresholdForLevel(next);
+        return thresholdForLevel(pylon.level() + 1);
     }
 
     private boolean canUseDragonEgg(Player player, Pylon pylon) {

@@ -14,7 +14,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.entity.Player;
@@ -81,7 +80,7 @@ public final class SiegeService {
             return "At least one defender must be online to start a siege.";
         }
         int warmup = plugin.getConfig().getInt("siege.warmup-seconds", 120);
-        BossBar bar = Bukkit.createBossBar("Siege preparing", BarColor.RED, BarStyle.SOLID, new BarFlag[0]);
+        BossBar bar = Bukkit.createBossBar("Siege preparing", BarColor.RED, BarStyle.SOLID);
         // A new session starts with the full configured warmup and zero capture progress.
         SiegeSession session = new SiegeSession(targetPylon.id(), attacker.id(), targetPylon.factionId(), warmup, 0.0D, bar);
         sessions.put(targetPylon.id(), session);
