@@ -588,7 +588,7 @@ public final class PylonWarsPlugin extends JavaPlugin {
         if (season == null) {
             throw new IllegalStateException("Missing /season in plugin.yml");
         }
-        // These commands get an executor only, with no tab completer set.
+        // Of the commands below, only /deaths and /deathhistory also get a tab completer.
         season.setExecutor(new SeasonCommand(this));
         PluginCommand deaths = getCommand("deaths");
         if (deaths == null) {

@@ -56,7 +56,8 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
             case "xp" -> xp(sender, args);
             case "points" -> points(sender, args);
             case "setstart" -> setStart(sender, args);
-            // Three aliases for the same handler; the tab completion below offers all of them.
+            // Three aliases for the same handler; tab completion offers "prep" first, then the
+            // second word for all three.
             case "prep", "preparation", "grace" -> preparation(sender, args);
             case "end" -> end(sender, args);
             case "siege" -> siege(sender, args);

@@ -137,9 +137,9 @@ public final class CombatService {
     public void evict(UUID playerId) {
         firstSeenCache.remove(playerId);
         protectionBrokenCache.remove(playerId);
-        // Sweep expired repeat-kill cooldowns opportunistically so the map cannot balloon.
+        // Sweep expired repeat-kill cooldowns of every killer and victim pair, not only this
+        // player's, so the map cannot balloon.
         long now = System.currentTimeMillis();
-        // Sweeps expired cooldowns for every killer and victim pair, not only for this player.
         repeatKillCooldowns.values().removeIf(until -> until <= now);
     }
 

@@ -193,10 +193,10 @@ public final class SiegeService {
         session.bar().removeAll();
         Faction attacker = factionService.getFaction(session.attackerFactionId());
         Faction defender = factionService.getFaction(session.defenderFactionId());
-        plugin.getDatabase().incrementFactionSiegesWon(session.attackerFactionId());
+        database.incrementFactionSiegesWon(session.attackerFactionId());
         if (target.type() == PylonType.OUTPOST) {
             pylonService.captureOutpost(target, session.attackerFactionId());
-            plugin.getDatabase().incrementFactionOutpostsCaptured(session.attackerFactionId());
+            database.incrementFactionOutpostsCaptured(session.attackerFactionId());
             Text.broadcast(Colors.GOLD + "⚔ " + name(attacker) + " captured an outpost from " + name(defender) + "!");
         } else {
             pylonService.applyMainSiegeLoss(target);

@@ -58,7 +58,6 @@ public final class WorldService {
 
         // Core worlds are only loaded or created once the game has started.
         if (isStarted()) {
-            // Only after the game has started are the core worlds loaded or created.
             ensureCoreWorlds();
         }
     }
