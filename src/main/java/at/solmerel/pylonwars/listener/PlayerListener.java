@@ -38,13 +38,14 @@ public final class PlayerListener implements Listener {
         plugin.syncPlayerContext(event.getPlayer(), null);
         // Runs on the next server tick, after this join event has finished.
         plugin.getServer().getScheduler().runTask(plugin, this::refreshActivityClocks);
-        if (plugin.getDatabase().getStateLong("combat_logout_pending:" + event.getPlayer().getUniqueId(), 0L) != 0L) {
+        String pendingKey = "combat_logout_pending:" + event.getPlayer().getUniqueId();
+        if (plugin.getDatabase().getStateLong(pendingKey, 0L) != 0L) {
             // The penalty fires 20 ticks later. If the player has left by then, the flag stays for
             // the next join; otherwise it is cleared, so a later join does not apply it again, and
             // the penalty is skipped if the player already died in the meantime.
             plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
-                if (!event.getPlayer().isOnline() || plugin.getDatabase().getStateLong("combat_logout_pending:" + event.getPlayer().getUniqueId(), 0L) == 0L) return;
-                plugin.getDatabase().setStateLong("combat_logout_pending:" + event.getPlayer().getUniqueId(), 0L);
+                if (!event.getPlayer().isOnline() || plugin.getDatabase().getStateLong(pendingKey, 0L) == 0L) return;
+                plugin.getDatabase().setStateLong(pendingKey, 0L);
                 if (!event.getPlayer().isDead()) {
                     event.getPlayer().sendMessage(Text.of(Colors.RED + "Combat logout forfeit: you left while tagged."));
                     event.getPlayer().setHealth(0.0D);
